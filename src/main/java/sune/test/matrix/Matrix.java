@@ -175,7 +175,9 @@ public class Matrix extends GameCanvas {
 	}
 
 	public void setOptimizeFactor(int value) {
+		// Each column's cycle is made with the factor in force, so the columns are regenerated.
 		this.OPT_MAXVAR = value;
+		genChars();
 	}
 
 	public void setMatrixFont(Font font) {
