@@ -53,13 +53,16 @@ public class Matrix extends GameCanvas {
 	private static final double randdbl(double min, double max) { return min + (RANDOM.nextDouble() * (max - min)); }
 	
 	// METHODS
-	void genChars() {
+	// Synchronized with update0 and draw0, so a frame never sees the columns half replaced.
+	synchronized void genChars() {
 		double width = getCanvasWidth();
 		double height = getCanvasHeight();
 		double column = LOCAL_FONT.getSize();
 		// One column per font-size width, e.g. 600 px with a 10 px font gives 60 columns.
 		int maxcol = (int) Math.ceil(width / column);
 		chars = new CharFragment[maxcol];
+		// The highlighted column is one of the columns replaced.
+		prevCol = -1;
 		int l = chars.length;
 		for(int i = 0; i < l; i++) {
 			char val = randchar((int) LOCAL_MIN_CHAR, (int) LOCAL_MAX_CHAR);
@@ -70,14 +73,15 @@ public class Matrix extends GameCanvas {
 				@Override
 				public void updateValue() {
 					// Cycles through OPT_MAXVAR characters picked on the first call instead of
-					// drawing a new random one each frame.
+					// drawing a new random one each frame. It wraps at its own cycle's length, which
+					// a later factor does not change.
 					if(OPTIMIZED) {
 						if(chars == null) {
 							chars = new char[OPT_MAXVAR];
 							for(int i = 0; i < OPT_MAXVAR; i++)
 								chars[i] = randchar((int) LOCAL_MIN_CHAR, (int) LOCAL_MAX_CHAR);
 						} else {
-							if(++current == OPT_MAXVAR) current = 0;
+							if(++current == chars.length) current = 0;
 						}
 						setValue(chars[current]);
 					} else
@@ -202,13 +206,14 @@ public class Matrix extends GameCanvas {
 	}
 
 	public void setAutoResize(Region node) {
-		// Null detaches the listeners from the region set last.
+		// Null detaches the listeners from the region set last, as does setting another.
 		if(node == null) {
 			if(region != null) {
 				region.widthProperty().removeListener(l_width);
 				region.heightProperty().removeListener(l_height);
 			}
 		} else {
+			setAutoResize(null);
 			region = node;
 			// Both listeners pass both dimensions because either can change alone.
 			region.widthProperty().addListener(l_width = o -> {

@@ -118,6 +118,12 @@ public class MatrixTest {
 		waitFor(shows(i -> highlighted(i, 100) && !highlighted(i, 200)), "column 10 highlighted");
 		mouse(MouseEvent.MOUSE_MOVED, 205);
 		waitFor(shows(i -> highlighted(i, 200) && !highlighted(i, 100)), "column 20 highlighted");
+		// Column 50 lies past the 30 columns made after the shrink.
+		mouse(MouseEvent.MOUSE_MOVED, 505);
+		fx(() -> { stage.setWidth(300); return null; });
+		waitFor(() -> matrix.getWidth() == 300, "canvas shrunk");
+		mouse(MouseEvent.MOUSE_MOVED, 105);
+		waitFor(shows(i -> highlighted(i, 100)), "column 10 highlighted after the shrink");
 		mouse(MouseEvent.MOUSE_EXITED, -1);
 		waitFor(shows(i -> count(i, 0, 600, BLUE) == 0), "highlight cleared");
 	}
@@ -132,10 +138,13 @@ public class MatrixTest {
 		assertEquals(30, ((Object[]) read(matrix, "chars")).length);
 		fx(() -> { matrix.setMaxPath(2); return null; });
 		assertEquals(2, ((Object[]) read(((Object[]) read(matrix, "chars"))[0], "path")).length);
-		// The columns have made their cycles of 10; a cycle kept at 10 overruns within ten frames of 20.
+		// The columns have made their cycles of 10. One still updated after the factor changes keeps its own.
 		Thread.sleep(500);
+		Updatable old = (Updatable) ((Object[]) read(matrix, "chars"))[0];
 		fx(() -> { matrix.setOptimizeFactor(20); return null; });
+		for(int i = 0; i < 20; i++) old.update(1d, 0d);
 		Thread.sleep(1000);
+		assertEquals(20, ((char[]) read(((Object[]) read(matrix, "chars"))[0], "chars")).length);
 		Image after = snapshot();
 		assertTrue(count(after, 0, 600, c -> c.equals(Color.NAVY)) > 600 * 400 / 2);
 		waitFor(shows(i -> !Arrays.equals(pixels(after), pixels(i))), "the rain still moves");
