@@ -45,7 +45,7 @@ public class Matrix extends GameCanvas {
 	/**
 	 * Clamps the bounds to [0, 32768], so the result is at most 32767.
 	 */
-	private static final char randchar(int min, int max) { if(min < 0) min = 0; if(max > 32768) max = 32768; return (char) randint(min, max); }
+	private static final char randchar(int min, int max) { if(min < MIN_CHAR) min = MIN_CHAR; if(max > MAX_CHAR) max = MAX_CHAR; return (char) randint(min, max); }
 	/**
 	 * Result lies in [min, max). Needs max > min.
 	 */
