@@ -36,7 +36,7 @@ public class FPSLimiter {
 		lastFpsTime += updateLength;
 		
 		// Frame time relative to the target, e.g. a 250 ms frame at 5 fps gives 1.25.
-		delta = (double) updateLength / (double) OPTIMAL_TIME;
+		delta = (double) updateLength / OPTIMAL_TIME;
 		
 		tempFPS++;
 

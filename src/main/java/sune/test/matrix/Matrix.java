@@ -25,7 +25,7 @@ public class Matrix extends GameCanvas {
 	private double OPACITY_FACTOR = 0.8; // 0.8
 	
 	// CONSTANTS
-	private static final char LOCAL_MIN_CHAR = (char) 30;
+	private static final char LOCAL_MIN_CHAR = 30;
 	private static final char LOCAL_MAX_CHAR = 32768;
 	private static final Color COLOR_FPS_TEXT = Color.WHITE;
 	private static final Color COLOR_DEFAULT = Color.GREEN;
@@ -34,8 +34,8 @@ public class Matrix extends GameCanvas {
 	
 	private CharFragment[] chars;
 	private static final Random RANDOM = new Random();
-	private static final char MIN_CHAR = (char) 0;
-	private static final char MAX_CHAR = (char) 32768;
+	private static final char MIN_CHAR = 0;
+	private static final char MAX_CHAR = 32768;
 	private int prevCol = -1;
 	private Region region;
 	private InvalidationListener l_width;
@@ -65,7 +65,7 @@ public class Matrix extends GameCanvas {
 		prevCol = -1;
 		int l = chars.length;
 		for(int i = 0; i < l; i++) {
-			char val = randchar((int) LOCAL_MIN_CHAR, (int) LOCAL_MAX_CHAR);
+			char val = randchar(LOCAL_MIN_CHAR, LOCAL_MAX_CHAR);
 			// Each column starts at a random height so the columns don't fall in step.
 			chars[i] = new CharFragment(val, i * column, randdbl(0.0, height), MAX_PATH, OPACITY_FACTOR) {
 				private char[] chars;
@@ -79,13 +79,13 @@ public class Matrix extends GameCanvas {
 						if(chars == null) {
 							chars = new char[OPT_MAXVAR];
 							for(int i = 0; i < OPT_MAXVAR; i++)
-								chars[i] = randchar((int) LOCAL_MIN_CHAR, (int) LOCAL_MAX_CHAR);
+								chars[i] = randchar(LOCAL_MIN_CHAR, LOCAL_MAX_CHAR);
 						} else {
 							if(++current == chars.length) current = 0;
 						}
 						setValue(chars[current]);
 					} else
-					setValue(randchar((int) LOCAL_MIN_CHAR, (int) LOCAL_MAX_CHAR));
+					setValue(randchar(LOCAL_MIN_CHAR, LOCAL_MAX_CHAR));
 				}
 				@Override
 				public void updatePosition() {
